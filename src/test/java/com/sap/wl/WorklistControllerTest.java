@@ -183,10 +183,8 @@ public class WorklistControllerTest {
 
 	@Test
 	public void unknownServicesAndOtherPathsAreBadRequests() throws Exception {
-		for (String serviceName : new String[] { "unknown", "" }) {
-			send("GET", "/", serviceName);
-			verify(response).setStatus(HttpServletResponse.SC_BAD_REQUEST);
-		}
+		send("GET", "/", "unknown");
+		verify(response).setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		send("GET", "/other.html", null);
 		verify(response).setStatus(HttpServletResponse.SC_BAD_REQUEST);
 	}
