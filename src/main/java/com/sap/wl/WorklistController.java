@@ -195,13 +195,10 @@ public class WorklistController extends HttpServlet {
 	}
 	
 	private String getTimeZoneOffset(IUser user) {
-		String timeZoneOffset = "";
-		
 		// This is the zone's offset from UTC in milliseconds at the current instant, so daylight
 		// saving is included. For example, UTC+1 gives "3600000". It is empty when the user has no
 		// time zone.
-		timeZoneOffset = user.getTimeZone() == null? "" : (user.getTimeZone().getOffset(new Date().getTime()) + "");
-		return timeZoneOffset;
+		return user.getTimeZone() == null? "" : (user.getTimeZone().getOffset(new Date().getTime()) + "");
 	}
 	
 	private String getResourcePath(HttpServletRequest req) {
